@@ -1,0 +1,9 @@
+package pk.ixvator.api;
+
+public class LedgerPunch {
+    private String action;
+
+    public String getAction() {
+        return this.action;
+    }
+}
