@@ -1,28 +1,58 @@
 package pk.ixvator.app;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import pk.ixvator.Settings;
 import pk.ixvator.api.JsonClient;
 import pk.ixvator.app.firebase.NotificationChannel;
 import pk.ixvator.app.util.EventDispatcher;
+import portal.Portal;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Base of the app's tests. A device starts a new process for each run of the app; under Robolectric
- * the app's singletons would outlive the test, so they are dropped after each one.
+ * the app's singletons would outlive the test, so they are dropped after each one. Each test talks
+ * to a new portal stand-in at BuildConfig.TimeAppEndpoint, which the build points at this machine.
  */
 public abstract class AppTest {
+    protected Portal portal;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = Portal.start(BuildConfig.TimeAppEndpoint);
+    }
+
+    /** Stores the credentials of one of the portal's accounts, as a sign-in does. */
+    protected static Settings signedIn(String email, String password) {
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        settings.setEmailAddress(email);
+        settings.setPassword(password);
+        return settings;
+    }
 
     @After
     public void dropSingletons() throws Exception {
+        portal.stop();
         Object client = take(JsonClient.class, "jsonClient");
         if (client != null) {
             Field queue = JsonClient.class.getDeclaredField("requestQueue");
@@ -40,6 +70,37 @@ public abstract class AppTest {
         Object value = field.get(null);
         field.set(null, null);
         return value;
+    }
+
+    /** Allows location (and the Internet, which a device grants at install) and turns the GPS provider on; the device's other providers stay off. */
+    protected static LocationManager gpsOn() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return manager;
+    }
+
+    protected static Location fix(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A geocoder for tests: every position has a two-line address made from its coordinates. */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.ROOT);
+            address.setAddressLine(0, "Street " + latitude);
+            address.setAddressLine(1, "City " + longitude);
+            return Collections.singletonList(address);
+        }
     }
 
     /** Runs the main looper until the condition holds: Volley and Task callbacks arrive there. */
