@@ -1,5 +1,6 @@
 package pk.ixvator.app;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -81,5 +82,16 @@ public class LoginTest extends AppTest {
         assertEquals(login.getString(R.string.login_timeapp_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_connection_info).getVisibility());
         assertTrue(Settings.getInstance(RuntimeEnvironment.getApplication()).hasCredentials());
+    }
+
+    @Test
+    public void recoveryOpensTheRecoveryPageWithTheTypedEmail() {
+        LoginActivity login = open();
+        ((EditText) login.findViewById(R.id.login_email)).setText("anna@example.com");
+        login.recoverAction(null);
+
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://accounts.example/mobile/recover?email=anna%40example.com", browser.getStringExtra("url"));
     }
 }

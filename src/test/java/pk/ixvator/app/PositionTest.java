@@ -1,0 +1,59 @@
+package pk.ixvator.app;
+
+import android.content.Intent;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.Places.class)
+public class PositionTest extends AppTest {
+
+    private static PositionActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionActivity.class);
+        intent.putExtra("url", "https://portal.example/mobile/position?id=7");
+        return Robolectric.buildActivity(PositionActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void preciseFixIsGeocodedAndOpensBrowserAfterSkippingWorseOne() {
+        LocationManager locations = gpsOn();
+        PositionActivity position = open();
+
+        shadowOf(locations).simulateLocation(fix(60.17, 24.94, 80));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(position).getNextStartedActivity());
+        assertFalse(position.isFinishing());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        shadowOf(locations).simulateLocation(fix(60.2, 24.9, 50));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(position).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://portal.example/mobile/position?id=7&address=Street%2060.2%2C%20City%2024.9", browser.getStringExtra("url"));
+        assertTrue(position.isFinishing());
+    }
+
+    @Test
+    public void withoutProviderToastsAndCloses() {
+        gpsOn();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+            .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        PositionActivity position = open();
+
+        assertEquals(position.getString(R.string.position_gps_data_disabled), ShadowToast.getTextOfLatestToast());
+        assertTrue(position.isFinishing());
+    }
+}
