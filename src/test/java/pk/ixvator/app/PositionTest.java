@@ -48,9 +48,7 @@ public class PositionTest extends AppTest {
 
     @Test
     public void withoutProviderToastsAndCloses() {
-        gpsOn();
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
-            .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(gpsOn()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         PositionActivity position = open();
 
         assertEquals(position.getString(R.string.position_gps_data_disabled), ShadowToast.getTextOfLatestToast());
