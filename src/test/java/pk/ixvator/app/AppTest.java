@@ -1,7 +1,9 @@
 package pk.ixvator.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -10,6 +12,7 @@ import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +51,13 @@ public abstract class AppTest {
         settings.setEmailAddress(email);
         settings.setPassword(password);
         return settings;
+    }
+
+    /** Opens a screen as the app does: an intent naming it, with the url it works on. */
+    protected static <A extends Activity> A openWithUrl(Class<A> screen, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        intent.putExtra("url", url);
+        return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
     @After

@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserTest extends AppTest {
 
     private static BrowserActivity open(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class);
-        intent.putExtra("url", url);
-        return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        return openWithUrl(BrowserActivity.class, url);
     }
 
     private static WebView webView(Activity browser) {

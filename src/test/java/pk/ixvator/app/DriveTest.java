@@ -11,9 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,9 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DriveTest extends AppTest {
 
     private DriveActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DriveActivity.class);
-        intent.putExtra("url", "https://portal.example/mobile/mileagelog/submit");
-        DriveActivity drive = Robolectric.buildActivity(DriveActivity.class, intent).setup().get();
+        DriveActivity drive = openWithUrl(DriveActivity.class, "https://portal.example/mobile/mileagelog/submit");
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
         return drive;

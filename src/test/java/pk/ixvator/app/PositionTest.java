@@ -5,9 +5,7 @@ import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,9 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PositionTest extends AppTest {
 
     private static PositionActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PositionActivity.class);
-        intent.putExtra("url", "https://portal.example/mobile/position?id=7");
-        return Robolectric.buildActivity(PositionActivity.class, intent).setup().get();
+        return openWithUrl(PositionActivity.class, "https://portal.example/mobile/position?id=7");
     }
 
     @Test

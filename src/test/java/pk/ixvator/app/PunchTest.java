@@ -1,10 +1,8 @@
 package pk.ixvator.app;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -22,9 +20,7 @@ import static org.junit.Assert.assertNull;
 public class PunchTest extends AppTest {
 
     private void punch(String expectedToast) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PunchActivity.class);
-        intent.putExtra("url", "https://ledger.example/mobile/ledger/punch?qr-code=true&workplace=1");
-        Robolectric.buildActivity(PunchActivity.class, intent).setup();
+        openWithUrl(PunchActivity.class, "https://ledger.example/mobile/ledger/punch?qr-code=true&workplace=1");
         await(() -> ShadowToast.showedToast(expectedToast));
     }
 
