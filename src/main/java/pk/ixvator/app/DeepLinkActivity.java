@@ -32,6 +32,7 @@ public class DeepLinkActivity extends AppCompatActivity {
 
         if (segments.size() == 0) {
             Toast.makeText(this, R.string.deeplink_no_instruction, Toast.LENGTH_LONG).show();
+            this.finish();
             return;
         }
 

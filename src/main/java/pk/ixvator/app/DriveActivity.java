@@ -425,7 +425,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
             // A blank mileage counts as 0. A decimal is rounded, so "1234.6" becomes 1235.
             // Unparsable text throws and ends in the failure toast below.
             Integer carMileageStart = carMileageString.length() > 0 ? Math.round(Float.parseFloat(carMileageString)) : 0;
-            Integer carMileageStop = carMileageStart + trackerDistance;
+            Integer carMileageStop = carMileageStart + Math.round(trackerDistance / 1000);
             // Elapsed milliseconds converted to hours. For example, 5400000 ms gives 1.5.
             Float duration = (java.util.Calendar.getInstance().getTime().getTime() - trackerTime) / (float)1000 / 60 / 60;
 

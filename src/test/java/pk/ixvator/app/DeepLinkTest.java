@@ -71,8 +71,10 @@ public class DeepLinkTest extends AppTest {
     public void linksWithoutActionUrlOrKnownActionToast() {
         String noAction = RuntimeEnvironment.getApplication().getString(R.string.deeplink_no_action);
 
-        assertNull(shadowOf(open("timeapp://action")).getNextStartedActivity());
+        DeepLinkActivity noPath = open("timeapp://action");
+        assertNull(shadowOf(noPath).getNextStartedActivity());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.deeplink_no_instruction), latestToast());
+        assertTrue(noPath.isFinishing());
 
         assertNull(shadowOf(open("timeapp://action/browse")).getNextStartedActivity());
         assertEquals(noAction, latestToast());

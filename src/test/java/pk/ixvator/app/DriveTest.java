@@ -84,14 +84,14 @@ public class DriveTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        shadowOf(locations).simulateLocation(fix(60.001, 25.0, 5));
+        shadowOf(locations).simulateLocation(fix(60.02, 25.0, 5));
         shadowOf(Looper.getMainLooper()).idle();
         drive.findViewById(R.id.drive_button_checkpoint).performClick();
         drive.findViewById(R.id.drive_button_stop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Street 60.001, City 25.0", text(drive, R.id.drive_text_checkpoint));
-        assertEquals("Street 60.001, City 25.0", text(drive, R.id.drive_text_stop));
-        assertEquals("111" + drive.getString(R.string.drive_unit_m), ((android.widget.TextView) drive.findViewById(R.id.drive_text_distance)).getText().toString());
+        assertEquals("Street 60.02, City 25.0", text(drive, R.id.drive_text_checkpoint));
+        assertEquals("Street 60.02, City 25.0", text(drive, R.id.drive_text_stop));
+        assertEquals("2 " + drive.getString(R.string.drive_unit_km), ((android.widget.TextView) drive.findViewById(R.id.drive_text_distance)).getText().toString());
         assertEquals(View.VISIBLE, drive.findViewById(R.id.drive_button_submit).getVisibility());
 
         drive.findViewById(R.id.drive_button_submit).performClick();
@@ -100,10 +100,11 @@ public class DriveTest extends AppTest {
         Uri url = Uri.parse(browser.getStringExtra("url"));
         assertEquals("/mobile/mileagelog/submit", url.getPath());
         assertEquals("Street 60.0, City 25.0", url.getQueryParameter("address_start"));
-        assertEquals("Street 60.001, City 25.0", url.getQueryParameter("address_checkpoint"));
-        assertEquals("Street 60.001, City 25.0", url.getQueryParameter("address_stop"));
-        assertEquals("0", url.getQueryParameter("distance"));
+        assertEquals("Street 60.02, City 25.0", url.getQueryParameter("address_checkpoint"));
+        assertEquals("Street 60.02, City 25.0", url.getQueryParameter("address_stop"));
+        assertEquals("2", url.getQueryParameter("distance"));
         assertEquals("101", url.getQueryParameter("mileage_start"));
+        assertEquals("103", url.getQueryParameter("mileage_stop"));
         assertTrue(Float.parseFloat(url.getQueryParameter("duration")) > 0);
         assertEquals("", url.getQueryParameter("car"));
         assertTrue(drive.isFinishing());
