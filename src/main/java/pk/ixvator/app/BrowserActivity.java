@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -109,7 +110,11 @@ public class BrowserActivity extends AppCompatActivity {
                     if (!url.startsWith(BuildConfig.TimeAppEndpoint)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        BrowserActivity.this.startActivity(intent);
+                        try {
+                            BrowserActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(BrowserActivity.this, R.string.deeplink_generic_error, Toast.LENGTH_LONG).show();
+                        }
                         return true;
                     }
 
@@ -130,7 +135,11 @@ public class BrowserActivity extends AppCompatActivity {
                     if (!request.getUrl().toString().startsWith(BuildConfig.TimeAppEndpoint)) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(request.getUrl());
-                        BrowserActivity.this.startActivity(intent);
+                        try {
+                            BrowserActivity.this.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(BrowserActivity.this, R.string.deeplink_generic_error, Toast.LENGTH_LONG).show();
+                        }
                         return true;
                     }
 
@@ -269,11 +278,11 @@ public class BrowserActivity extends AppCompatActivity {
         if (requestCode == BrowserActivity.REQUEST_ATTACHMENT) {
             try {
                 if (resultCode == RESULT_OK) {
-                    // Without returned data the picture comes from the camera capture file
+                    // Without returned data the picture comes from the camera capture file, if there is one
                     if (data != null && data.getData() != null) {
                         this.valueCallback.onReceiveValue(new Uri[]{data.getData()});
                     } else {
-                        this.valueCallback.onReceiveValue(new Uri[]{Uri.fromFile(this.files.get(this.files.size() - 1))});
+                        this.valueCallback.onReceiveValue(this.files.isEmpty() ? null : new Uri[]{Uri.fromFile(this.files.get(this.files.size() - 1))});
                     }
                     return;
                 } else {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -84,6 +85,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
     private ListDialog carListDialog;
 
     private LoadingDialog loadingDialog;
+    private final Handler handler = new Handler();
 
     private ArrayList<EditText> getAddressListeners = new ArrayList<>();
     private boolean getAddressListenersFinalized = false;
@@ -143,14 +145,22 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
                 try {
                     Gson gson = new Gson();
                     carList = gson.fromJson(response, new TypeToken<List<Car>>(){}.getType());
-                    // The loading dialog stays up until the car list has been parsed. A failed
-                    // parse leaves it showing.
+                    // The loading dialog stays up until the car list has been parsed.
                     loadingDialog.dismiss();
                 } catch (Exception e) {
                     Log.exception("", e);
+                    loadingDialog.dismiss();
+                    Toast.makeText(DriveActivity.this, R.string.drive_cars_failed, Toast.LENGTH_LONG).show();
                 }
             }
-        }, null));
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.exception("", error);
+                loadingDialog.dismiss();
+                Toast.makeText(DriveActivity.this, R.string.drive_cars_failed, Toast.LENGTH_LONG).show();
+            }
+        }));
     }
 
     /**
@@ -185,7 +195,10 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
         final ArrayList<EditText> listeners = new ArrayList<>(getAddressListeners);
         getAddressListeners.clear();
         final Location finalLocation = location;
-        new Handler().post(new Runnable() {
+        // Only the batch that holds the stop input, queued last, ends the drive.
+        final boolean isFinal = getAddressListenersFinalized;
+        // The address lookup runs off the main thread; the inputs are filled on it.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -201,23 +214,38 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
                     for (Integer i = -1; i < address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i + 1));
                     }
-                    String addressString = TextUtils.join(", ", addressFragments);
-                    for (EditText listener : listeners) {
-                        injectAddress(listener, addressString);
-                    }
+                    final String addressString = TextUtils.join(", ", addressFragments);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (EditText listener : listeners) {
+                                injectAddress(listener, addressString);
+                            }
+                        }
+                    });
                 } catch (Exception e) {
                     Log.exception("Could not lookup address", e);
-                    for (EditText listener : listeners) {
-                        injectAddress(listener, R.string.drive_address_failed);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (EditText listener : listeners) {
+                                injectAddress(listener, R.string.drive_address_failed);
+                            }
+                        }
+                    });
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The stop input is filled before the drive ends, so the submit button only
+                        // appears once the last address has a value, even a failed one.
+                        if (isFinal) {
+                            onFinalizedDrive();
+                        }
                     }
-                }
-                // The stop input is filled before the drive ends, so the submit button only
-                // appears once the last address has a value, even a failed one.
-                if (getAddressListenersFinalized) {
-                    onFinalizedDrive();
-                }
+                });
             }
-        });
+        }).start();
     }
 
     private void injectAddress(EditText input, String value) {
@@ -270,15 +298,16 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
             if (isLocationGPSEnabled()) {
                 driveAccuracyWarning.setVisibility(View.GONE);
 
-                // Updates are only registered while a drive is running, since trackerTime is set
-                // in onClickStart. This lets onResume call in before locationManager exists.
-                if (trackerTime != null) {
+                // Updates are only registered while a drive is running, from onClickStart, which
+                // sets trackerTime, until the stop is pressed. This lets onResume call in before
+                // locationManager exists, and after the drive is finalized.
+                if (trackerTime != null && !getAddressListenersFinalized) {
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, FREQUENCY_MS, FREQUENCY_M, DriveActivity.this);
                 }
             } else {
                 driveAccuracyWarning.setVisibility(View.VISIBLE);
             }
-            if (isLocationCoarseEnabled() && trackerTime != null) {
+            if (isLocationCoarseEnabled() && trackerTime != null && !getAddressListenersFinalized) {
                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, FREQUENCY_MS, FREQUENCY_M, DriveActivity.this);
             }
 
@@ -307,7 +336,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
         }
 
         // Setup next tick
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 driveLiveTicker();
@@ -331,7 +360,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
             if (trackerDistance != null) {
                 String indicator = trackerDistance < 1000 ?
                         trackerDistance + getString(R.string.drive_unit_m) :
-                        Math.round(trackerDistance / 1000) + " " + getString(R.string.drive_unit_km);
+                        Math.round(trackerDistance / 1000f) + " " + getString(R.string.drive_unit_km);
                 driveDistance.setText(indicator);
             }
         } catch (Exception e) {
@@ -403,7 +432,10 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
 
     public void openCarsList(View view) {
         // The dialog is built once from carList. Its item indices match carList order, and
-        // onListDialogItemClickListener relies on that.
+        // onListDialogItemClickListener relies on that. Without a loaded list it does not open.
+        if (carList == null) {
+            return;
+        }
         if (carListDialog == null) {
             ArrayList<String > carListStrings = new ArrayList<>();
             for (Car option : carList) {
@@ -425,13 +457,13 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
             // A blank mileage counts as 0. A decimal is rounded, so "1234.6" becomes 1235.
             // Unparsable text throws and ends in the failure toast below.
             Integer carMileageStart = carMileageString.length() > 0 ? Math.round(Float.parseFloat(carMileageString)) : 0;
-            Integer carMileageStop = carMileageStart + Math.round(trackerDistance / 1000);
+            Integer carMileageStop = carMileageStart + Math.round(trackerDistance / 1000f);
             // Elapsed milliseconds converted to hours. For example, 5400000 ms gives 1.5.
             Float duration = (java.util.Calendar.getInstance().getTime().getTime() - trackerTime) / (float)1000 / 60 / 60;
 
             Uri.Builder uriBuilder = Uri.parse(getIntent().getStringExtra("url")).buildUpon();
             uriBuilder.appendQueryParameter("duration", duration.toString());
-            uriBuilder.appendQueryParameter("distance", Integer.toString(Math.round(trackerDistance / 1000)));
+            uriBuilder.appendQueryParameter("distance", Integer.toString(Math.round(trackerDistance / 1000f)));
             uriBuilder.appendQueryParameter("car", driveCar.getText().toString());
             uriBuilder.appendQueryParameter("address_start", driveRouteStart.getText().toString());
             uriBuilder.appendQueryParameter("address_stop", driveRouteStop.getText().toString());
@@ -453,6 +485,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         try {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();

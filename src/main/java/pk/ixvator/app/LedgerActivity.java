@@ -64,6 +64,7 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
 
     private ListDialog listDialog;
     private LoadingDialog loadingDialog;
+    private final Handler handler = new Handler();
 
     private @Nullable Ledger ledger;
     private @Nullable LedgerWorkplace selectedWorkplace;
@@ -127,7 +128,15 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
 
 
                 }
-            }, null);
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    Log.exception("", error);
+
+                    Toast.makeText(LedgerActivity.this, R.string.ledger_loading_failed, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
 
             jsonClient.queue(request);
 
@@ -140,8 +149,15 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
 
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+
+        super.onDestroy();
+    }
+
     /**
-     * Refreshes the timer text once every second.
+     * Refreshes the timer text once every second, until the screen is destroyed.
      */
     private void ledgerLiveTicker() {
 
@@ -152,7 +168,7 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
             textTimer.setText(Duration.getDurationString(millis, System.currentTimeMillis()));
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -276,6 +292,9 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.exception("", error);
+
+                Toast.makeText(LedgerActivity.this, R.string.ledger_punch_failed, Toast.LENGTH_LONG).show();
+                onResume();
             }
         }));
     }
@@ -296,7 +315,7 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
     public void onClickPunchOut(View button) {
         buttonOut.setEnabled(false);
         loadingDialog.show();
-        loadingDialog.setText(R.string.ledger_loading_in);
+        loadingDialog.setText(R.string.ledger_loading_out);
 
         if(settings.getLedgerGPS()) {
             verifyProvidersAndPermissions();
@@ -335,8 +354,8 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
             Log.exception("", error);
         }
 
-        // Run the address lookup on the main UI thread
-        new Handler().post(new Runnable() {
+        // Run the address lookup off the main UI thread, then punch on it
+        new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -359,9 +378,14 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
                     Log.exception("Could not lookup address", error);
                 }
 
-                performPunchAction();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        performPunchAction();
+                    }
+                });
             }
-        });
+        }).start();
 
     }
 

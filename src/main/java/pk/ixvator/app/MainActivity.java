@@ -36,6 +36,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
 
     private LinearLayout ledgerView;
     private TextView ledgerTime;
+    private final Handler handler = new Handler();
 
     private @Nullable Ledger ledger;
 
@@ -195,6 +196,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     @Override
     protected void onDestroy() {
         EventDispatcher.getInstance().remove(this);
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
@@ -218,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
 
             ledgerView.setVisibility(View.VISIBLE);
 
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 @SuppressLint("SetTextI18n")
                 public void run() {

@@ -10,7 +10,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -47,6 +46,9 @@ public class PositionActivity extends VerifyProvidersAndPermissionsActivity impl
 	protected void onDestroy() {
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
 		}
 
 		super.onDestroy();
@@ -97,7 +99,7 @@ public class PositionActivity extends VerifyProvidersAndPermissionsActivity impl
 
 		locationManager.removeUpdates(this);
 
-		new Handler().post(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -113,13 +115,25 @@ public class PositionActivity extends VerifyProvidersAndPermissionsActivity impl
 						addressLines.add(addr.getAddressLine(i + 1));
 					}
 
-					String address = TextUtils.join(", ", addressLines);
-					onAddressCompiled(address);
+					final String address = TextUtils.join(", ", addressLines);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onAddressCompiled(address);
+						}
+					});
 				} catch (Exception e) {
 					Log.exception("Could not lookup address", e);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(PositionActivity.this, R.string.position_address_failed, Toast.LENGTH_LONG).show();
+							finish();
+						}
+					});
 				}
 			}
-		});
+		}).start();
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.widget.TextView;
@@ -107,6 +106,7 @@ public class PunchActivity extends VerifyProvidersAndPermissionsActivity impleme
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.exception("", error);
+					Toast.makeText(PunchActivity.this, R.string.ledger_punch_failed, Toast.LENGTH_LONG).show();
 				}
 			}));
 		} catch (Exception e) {
@@ -144,7 +144,7 @@ public class PunchActivity extends VerifyProvidersAndPermissionsActivity impleme
 			Log.exception("", e);
 		}
 
-		new Handler().post(new Runnable() {
+		new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -165,10 +165,15 @@ public class PunchActivity extends VerifyProvidersAndPermissionsActivity impleme
 						Log.exception("Could not lookup address", e);
 					}
 
-					performPunchAction();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							performPunchAction();
+						}
+					});
 				}
 			}
-		);
+		).start();
 	}
 
 	@Override

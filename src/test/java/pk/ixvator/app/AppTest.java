@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import pk.ixvator.app.firebase.NotificationChannel;
 import pk.ixvator.app.util.EventDispatcher;
 import portal.Portal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +56,16 @@ public abstract class AppTest {
     }
 
     /** Opens a screen as the app does: an intent naming it, with the url it works on. */
-    protected static <A extends Activity> A openWithUrl(Class<A> screen, String url) {
+    protected static <A extends Activity> ActivityController<A> openWithUrl(Class<A> screen, String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         intent.putExtra("url", url);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Fails while the main looper, once idle, still holds a task, such as a ticker that outlived its screen. */
+    protected static void assertNothingScheduled() {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @After
@@ -102,11 +110,20 @@ public abstract class AppTest {
         return location;
     }
 
-    /** A geocoder for tests: every position has a two-line address made from its coordinates. */
+    /**
+     * A geocoder for tests: every position on land has a two-line address made from its coordinates;
+     * the sea at latitude 0 has none. A lookup blocks on the network, so the main thread may not ask.
+     */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                throw new IllegalStateException("address lookup on the main thread");
+            }
+            if (latitude == 0) {
+                return Collections.emptyList();
+            }
             Address address = new Address(Locale.ROOT);
             address.setAddressLine(0, "Street " + latitude);
             address.setAddressLine(1, "City " + longitude);

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BrowserTest extends AppTest {
 
     private static BrowserActivity open(String url) {
-        return openWithUrl(BrowserActivity.class, url);
+        return openWithUrl(BrowserActivity.class, url).get();
     }
 
     private static WebView webView(Activity browser) {
@@ -77,6 +78,9 @@ public class BrowserTest extends AppTest {
         Intent system = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, system.getAction());
         assertEquals("https://other.example/", system.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
+        assertEquals(browser.getString(R.string.deeplink_generic_error), ShadowToast.getTextOfLatestToast());
         assertFalse(browser.isFinishing());
 
         assertTrue(client.shouldOverrideUrlLoading(web, "timeapp://action/toast?message=Hi"));

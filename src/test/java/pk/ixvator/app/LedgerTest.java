@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -23,6 +25,7 @@ import portal.Portal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +36,8 @@ public class LedgerTest extends AppTest {
     public void chooseWorkplacePunchInWithAddressThenOutWithComment() {
         Settings settings = signedIn("anna@example.com", "anna-secret");
         LocationManager locations = gpsOn();
-        LedgerActivity ledger = Robolectric.buildActivity(LedgerActivity.class).setup().get();
+        ActivityController<LedgerActivity> screen = Robolectric.buildActivity(LedgerActivity.class).setup();
+        LedgerActivity ledger = screen.get();
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
 
@@ -66,5 +70,24 @@ public class LedgerTest extends AppTest {
         assertNull(punchOut.get("address"));
         assertNull(account.active);
         assertEquals(View.VISIBLE, ledger.findViewById(R.id.ledger_button_punch_in).getVisibility());
+
+        screen.destroy();
+        assertNothingScheduled();
+    }
+
+    @Test
+    public void failedPunchIsToldAndAFailedReloadCloses() {
+        Settings settings = signedIn("anna@example.com", "anna-secret");
+        settings.setLedgerGPS(false);
+        LedgerActivity ledger = Robolectric.buildActivity(LedgerActivity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        await(() -> !loading.isShowing());
+
+        settings.setPassword("changed-on-the-portal");
+        ledger.findViewById(R.id.ledger_button_punch_in).performClick();
+        await(ledger::isFinishing);
+        assertTrue(ShadowToast.showedToast(ledger.getString(R.string.ledger_punch_failed)));
+        assertEquals(ledger.getString(R.string.ledger_loading_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(portal.account("anna@example.com").punches.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -53,13 +54,14 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void punchClockBarRunsWhilePunchedInAndHidesOnPunchOut() {
+    public void punchClockBarRunsWhilePunchedInHidesOnPunchOutAndStopsWithTheScreen() {
         signedIn("ben@example.com", "ben-secret");
         Portal.Active active = new Portal.Active();
         active.since = System.currentTimeMillis() / 1000 - 65;
         portal.account("ben@example.com").active = active;
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         View bar = main.findViewById(R.id.main_view_ledger);
         await(() -> bar.getVisibility() == View.VISIBLE);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -68,5 +70,10 @@ public class MainTest extends AppTest {
         EventDispatcher.getInstance().notify(LedgerActivity.EVENT_PUNCH_OUT);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, bar.getVisibility());
+
+        EventDispatcher.getInstance().notify(LedgerActivity.EVENT_PUNCH_IN);
+        await(() -> bar.getVisibility() == View.VISIBLE);
+        screen.destroy();
+        assertNothingScheduled();
     }
 }

@@ -34,7 +34,8 @@ public class EventDispatcher
         // An id with no registrations is ignored.
         if (listeners.containsKey(id))
         {
-            ArrayList<EventListener> list = listeners.get(id);
+            // A copy, so that a listener may register or remove listeners while it is notified.
+            ArrayList<EventListener> list = new ArrayList<>(listeners.get(id));
             for (EventListener listener : list)
             {
                 listener.onEventDispatcherNotification(id);
