@@ -98,22 +98,22 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
 
         // Populate layout
         setContentView(R.layout.drive_activity);
-        driveRoute = (LinearLayout)findViewById(R.id.drive_route_view);
-        driveRouteStart = (EditText)findViewById(R.id.drive_text_start);
-        driveRouteCheckpoint = (EditText)findViewById(R.id.drive_text_checkpoint);
-        driveRouteStop = (EditText)findViewById(R.id.drive_text_stop);
-        driveDistance = (TextView)findViewById(R.id.drive_text_distance);
-        driveSpeed = (TextView)findViewById(R.id.drive_text_speed);
-        driveBearing = (TextView)findViewById(R.id.drive_text_bearing);
-        driveTime = (TextView)findViewById(R.id.drive_text_time);
-        driveCar = (EditText)findViewById(R.id.drive_text_car);
-        driveCarMileage = (EditText)findViewById(R.id.drive_text_mileage);
-        buttonStart = (Button)findViewById(R.id.drive_button_start);
-        buttonCheckpoint = (Button)findViewById(R.id.drive_button_checkpoint);
-        buttonStop = (Button)findViewById(R.id.drive_button_stop);
-        buttonSubmit = (Button)findViewById(R.id.drive_button_submit);
-        driveAccuracyWarning = (TextView)findViewById(R.id.drive_accuracy_warning);
-        driveProvidersWarning = (TextView)findViewById(R.id.drive_providers_warning);
+        driveRoute = findViewById(R.id.drive_route_view);
+        driveRouteStart = findViewById(R.id.drive_text_start);
+        driveRouteCheckpoint = findViewById(R.id.drive_text_checkpoint);
+        driveRouteStop = findViewById(R.id.drive_text_stop);
+        driveDistance = findViewById(R.id.drive_text_distance);
+        driveSpeed = findViewById(R.id.drive_text_speed);
+        driveBearing = findViewById(R.id.drive_text_bearing);
+        driveTime = findViewById(R.id.drive_text_time);
+        driveCar = findViewById(R.id.drive_text_car);
+        driveCarMileage = findViewById(R.id.drive_text_mileage);
+        buttonStart = findViewById(R.id.drive_button_start);
+        buttonCheckpoint = findViewById(R.id.drive_button_checkpoint);
+        buttonStop = findViewById(R.id.drive_button_stop);
+        buttonSubmit = findViewById(R.id.drive_button_submit);
+        driveAccuracyWarning = findViewById(R.id.drive_accuracy_warning);
+        driveProvidersWarning = findViewById(R.id.drive_providers_warning);
 
         // Verify that a URL was provided
         if (!getIntent().hasExtra("url")) {
@@ -270,7 +270,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
         // Updates are only requested after onClickStart, which sets trackerDistance to 0, so this
         // addition never meets a null. Each leg is rounded to whole metres before it is summed.
         if (trackerLocation != null) {
-            trackerDistance += (int)Math.round(location.distanceTo(trackerLocation));
+            trackerDistance += Math.round(location.distanceTo(trackerLocation));
         }
 
         trackerLocation = location;

@@ -78,16 +78,16 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
 
         settings        = Settings.getInstance(this);
 
-        checkGPS        = (CheckBox) findViewById(R.id.ledger_check_gps);
-        textComment     = (EditText) findViewById(R.id.ledger_text_comment);
+        checkGPS        = findViewById(R.id.ledger_check_gps);
+        textComment     = findViewById(R.id.ledger_text_comment);
 
-        linearActive    = (LinearLayout) findViewById(R.id.ledger_linear_active);
-        textTimer       = (TextView) findViewById(R.id.ledger_text_timer);
-        textWorkplace   = (TextView) findViewById(R.id.ledger_text_workplace);
+        linearActive    = findViewById(R.id.ledger_linear_active);
+        textTimer       = findViewById(R.id.ledger_text_timer);
+        textWorkplace   = findViewById(R.id.ledger_text_workplace);
 
-        buttonIn        = (Button) findViewById(R.id.ledger_button_punch_in);
-        buttonOut       = (Button) findViewById(R.id.ledger_button_punch_out);
-        buttonWorkplaces= (ImageView) findViewById(R.id.ledger_button_workplaces);
+        buttonIn        = findViewById(R.id.ledger_button_punch_in);
+        buttonOut       = findViewById(R.id.ledger_button_punch_out);
+        buttonWorkplaces= findViewById(R.id.ledger_button_workplaces);
 
         ledgerLiveTicker();
 

@@ -52,9 +52,9 @@ public class LoginActivity extends AppCompatActivity {
 
         settings = Settings.getInstance(this);
 
-        emailText           = (EditText) findViewById(R.id.login_email);
-        passwordText        = (EditText) findViewById(R.id.login_password);
-        connectionInfoText  = (TextView) findViewById(R.id.login_connection_info);
+        emailText           = findViewById(R.id.login_email);
+        passwordText        = findViewById(R.id.login_password);
+        connectionInfoText  = findViewById(R.id.login_connection_info);
 
         // Check the firebase token first
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {

@@ -47,12 +47,12 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
 
         setContentView(R.layout.main_activity);
 
-        ledgerView      = (LinearLayout) findViewById(R.id.main_view_ledger);
-        ledgerTime      = (TextView) findViewById(R.id.main_ledger_time);
+        ledgerView      = findViewById(R.id.main_view_ledger);
+        ledgerTime      = findViewById(R.id.main_ledger_time);
 
         // User data
         Settings settings = Settings.getInstance(this);
-        TextView userText = (TextView) findViewById(R.id.main_text_user);
+        TextView userText = findViewById(R.id.main_text_user);
         userText.setText(settings.getName() + ", " + settings.getCompany());
 
         // Add the main navigation
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements EventDispatcher.E
     }
 
     private void loadMainNavigation() {
-        final GridView gridView = (GridView) findViewById(R.id.main_grid_view);
+        final GridView gridView = findViewById(R.id.main_grid_view);
         final LoadingDialog loadingDialog = LoadingDialog.show(this);
         JsonClient jsonClient = JsonClient.getInstance(this);
 

@@ -64,8 +64,8 @@ public class MenuAdapter extends BaseAdapter
             }
 
             Item item = items.get(position);
-            SVGImageView icon = (SVGImageView) convertView.findViewById(R.id.main_menu_item_icon);
-            TextView text = (TextView) convertView.findViewById(R.id.main_menu_item_text);
+            SVGImageView icon = convertView.findViewById(R.id.main_menu_item_icon);
+            TextView text = convertView.findViewById(R.id.main_menu_item_text);
 
             // The icon is Base64-encoded SVG text. It is decoded to a string before parsing.
             SVG svg = SVG.getFromString(new String(Base64.decode(item.getIcon(), Base64.DEFAULT)));
