@@ -64,16 +64,16 @@ public class PositionActivity extends VerifyProvidersAndPermissionsActivity impl
 		if (isLocationGPSEnabled()) {
 			locationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER,
-				5000,
-				10,
+				DriveActivity.FREQUENCY_MS,
+				DriveActivity.FREQUENCY_M,
 				this
 			);
 		}
 		if (isLocationCoarseEnabled()) {
 			locationManager.requestLocationUpdates(
 				LocationManager.NETWORK_PROVIDER,
-				5000,
-				10,
+				DriveActivity.FREQUENCY_MS,
+				DriveActivity.FREQUENCY_M,
 				this
 			);
 		}
@@ -92,7 +92,7 @@ public class PositionActivity extends VerifyProvidersAndPermissionsActivity impl
 	@Override public void onLocationChanged(Location location) {
 		Log.debug("Location changed!");
 
-		if (location.getAccuracy() > 50) {
+		if (location.getAccuracy() > DriveActivity.ACCURACY) {
 			Log.debug("Location was considered too inaccurate, skipping");
 			return;
 		}

@@ -95,7 +95,7 @@ public class PunchActivity extends VerifyProvidersAndPermissionsActivity impleme
 							Toast.LENGTH_LONG
 						).show();
 
-						EventDispatcher.getInstance().notify(ledgerPunch.getAction().equals("in") ? "event.ledger.punch_in" : "event.ledger.punch_out");
+						EventDispatcher.getInstance().notify(ledgerPunch.getAction().equals("in") ? LedgerActivity.EVENT_PUNCH_IN : LedgerActivity.EVENT_PUNCH_OUT);
 					} catch (Exception e) {
 						Log.exception("", e);
 					}
