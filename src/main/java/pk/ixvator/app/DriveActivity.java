@@ -185,7 +185,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
         }
     }
 
-    private void notifyGetAddressListeners(Location location) {
+    private void notifyGetAddressListeners(final Location location) {
         if (getAddressListeners.size() < 1) {
             // Don't notify if there are no listeners :)
             return;
@@ -194,7 +194,6 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
         // next fix and are not filled twice.
         final ArrayList<EditText> listeners = new ArrayList<>(getAddressListeners);
         getAddressListeners.clear();
-        final Location finalLocation = location;
         // Only the batch that holds the stop input, queued last, ends the drive.
         final boolean isFinal = getAddressListenersFinalized;
         // The address lookup runs off the main thread; the inputs are filled on it.
@@ -203,7 +202,7 @@ public class DriveActivity extends VerifyProvidersAndPermissionsActivity impleme
             public void run() {
                 try {
                     Geocoder geocoder = new Geocoder(DriveActivity.this, java.util.Locale.getDefault());
-                    List<Address> addresses = geocoder.getFromLocation(finalLocation.getLatitude(), finalLocation.getLongitude(), 1);
+                    List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                     if (addresses.size() == 0) {
                         throw new Exception("No address returned");
                     }

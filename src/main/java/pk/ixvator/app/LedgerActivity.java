@@ -266,24 +266,24 @@ public class LedgerActivity extends VerifyProvidersAndPermissionsActivity implem
     private void performPunchAction() {
 
         // Build the punch parameters
-        final HashMap<String, String> settings = new HashMap<>();
+        final HashMap<String, String> parameters = new HashMap<>();
         if(this.settings.getLedgerGPS()) {
             if(address != null) {
-                settings.put("address", address);
+                parameters.put("address", address);
                 address = null;
             }
         }
 
         if(ledger.getActive() == null && selectedWorkplace != null) {
-            settings.put("workplace", Integer.toString(selectedWorkplace.getId()));
+            parameters.put("workplace", Integer.toString(selectedWorkplace.getId()));
         }
 
         if(ledger.getActive() != null) {
-            settings.put("comment", textComment.getText().toString());
+            parameters.put("comment", textComment.getText().toString());
         }
 
         JsonClient jsonClient = JsonClient.getInstance(this);
-        jsonClient.queue(jsonClient.get("/ledger/punch", settings, new Response.Listener<String>() {
+        jsonClient.queue(jsonClient.get("/ledger/punch", parameters, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 onResume();

@@ -62,7 +62,6 @@ public class ListDialog extends Dialog {
 	}
 
 	public void replaceList(List<String> items) {
-		new ListDialogAdapter(getContext(), items);
 		listView.setAdapter(new ListDialogAdapter(getContext(),  items));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
